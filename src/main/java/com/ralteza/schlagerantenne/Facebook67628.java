@@ -142,8 +142,8 @@ public class Facebook67628 extends AndromoActivity {
 
 			// Both fine and coarse location must already be granted before the page gets access
 			// without a prompt.
-			if (android.support.v4.content.a_2.checkSelfPermission(Facebook67628.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Facebook67628.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67628.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Facebook67628.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 				// We are ok - allow geolocation
 				callback.invoke(origin, true, false);

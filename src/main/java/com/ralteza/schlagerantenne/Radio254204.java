@@ -193,18 +193,18 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                         // another key is open, that cache is saved and released first and the
                         // shared file is then opened with the flag set to false.
                         if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
-                            audioCacheService.openCache(cacheFile, true);
+                            audioCacheService.selectCache(cacheFile, true);
                         }
                         else {
                             // Save the previously open cache before switching to the shared one.
-                            AudioCacheService.saveCache(audioCacheService.currentKey, audioCacheService.cache);
-                            audioCacheService.releaseCache(audioCacheService.currentKey);
-                            audioCacheService.openCache(cacheFile, false);
+                            audioCacheService.saveFile(audioCacheService.currentKey);
+                            AudioCacheService.putCacheMap(audioCacheService.currentKey, null);
+                            audioCacheService.selectCache(cacheFile, false);
                         }
                     }
                 }
                 else {
-                    audioCacheService.openCache(cacheFile, false);
+                    audioCacheService.selectCache(cacheFile, false);
                 }
             }
 
@@ -226,8 +226,24 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     audioCacheService.startService(intent);
                 }
             }
+            startPlaylistLoadTask();
         }
     };
+
+    /**
+     * Checks the shown playlist against the cache once both the cache service and a playlist are
+     * there.
+     */
+    private void startPlaylistLoadTask() {
+        if (playlist != null && audioCacheService != null && cacheServiceBound) {
+            if (playlistLoadTask != null) {
+                playlistLoadTask.cancel(true);
+            }
+            playlistLoadTask = new PlaylistLoadTask();
+            playlistLoadTask.owner = this;
+            playlistLoadTask.execute();
+        }
+    }
 
     /**
      * Flips the current-time view between visible and invisible on each run while playback is
@@ -1273,7 +1289,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio254204_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio254204_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1301,7 +1317,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio254204_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio254204_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1446,7 +1462,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ralteza.schlagerantenne.Radio254204.PlaylistManager.action.SAVE", null, this, Radio254204_PlaylistManager.class);
         intent.putExtra("com.ralteza.schlagerantenne.PlaylistManager.extra.FILENAME", "Radio254204_playlist.json");
-        Radio254204_PlaylistManager.setPlaylist(playlist);
+        Radio254204_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void refreshPlaylistView() {
@@ -1463,6 +1479,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistLoadTask();
         android.content.SharedPreferences preferences = getPreferences(0);
 
         if (preferences != null) {
@@ -1522,7 +1539,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio254204_PlaylistManager.setPlaylist(builder.build());
+        Radio254204_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ralteza.schlagerantenne.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254204_track_files);
         intent.putExtra("com.ralteza.schlagerantenne.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254204_track_titles);
         intent.putExtra("com.ralteza.schlagerantenne.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254204_track_descriptions);
@@ -1756,7 +1773,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
         // When the manager is not already running, an expandable playlist is loaded from its file
         // with a maximum age. That age is 86,400,000 ms (one day), or 0 when track info is being
         // restored. A fixed playlist is built directly from resources.
-        if (! Radio254204_PlaylistManager.isRunning(this)) {
+        if (! Radio254204_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = (Playlist.isExpandable(this));
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1813,6 +1830,9 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.ralteza.schlagerantenne.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ralteza.schlagerantenne.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (! cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.ralteza.schlagerantenne.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // them from being registered twice.
@@ -1883,7 +1903,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves the playlist unless the manager is already saving it.
-        if (playlistExpandable && !Radio254204_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio254204_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (playlistLoadTask != null) {
@@ -1896,6 +1916,10 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2503,7 +2527,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                                     if (menuPlaylist != null) {
                                         intent.putExtra("com.ralteza.schlagerantenne.extra.PLAYLIST_ID", menuPlaylist.id);
                                     }
-                                    intent.putExtra("com.ralteza.schlagerantenne.extra.PLAYLIST_MANAGER_PREFIX", Radio254204_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.ralteza.schlagerantenne.extra.PLAYLIST_MANAGER_PREFIX", Radio254204_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         intent.putExtra("com.ralteza.schlagerantenne.extra.TITLE", title);
                                     }

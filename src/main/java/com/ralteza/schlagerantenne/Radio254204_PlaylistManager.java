@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -26,7 +27,7 @@ public class Radio254204_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.Expander expander;
     private volatile Playlist.PlaylistFile playlistFile;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives each service instance. LOAD and EXPAND replace it, and EXPAND and
@@ -100,7 +101,7 @@ public class Radio254204_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -184,7 +185,7 @@ public class Radio254204_PlaylistManager extends IntentService {
                             "com.ralteza.schlagerantenne.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra(
                             "com.ralteza.schlagerantenne.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -197,7 +198,7 @@ public class Radio254204_PlaylistManager extends IntentService {
                         status.name());
                     broadcastIntent.putExtra("com.ralteza.schlagerantenne.PlaylistManager.extra.FILENAME",
                         filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((Radio254204_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -236,7 +237,7 @@ public class Radio254204_PlaylistManager extends IntentService {
                    final Resources resources = getResources();
                    if (resources != null) {
                        expander = new Playlist.Expander(
-                           basePlaylist.id, basePlaylist.name);
+                           basePlaylist.id, basePlaylist.title);
                        if (expander != null) {
                            final String[] files = resources.getStringArray(filesResId);
                            final String[] titles = resources.getStringArray(titlesResId);
@@ -244,12 +245,12 @@ public class Radio254204_PlaylistManager extends IntentService {
                                = resources.getStringArray(descriptionsResId);
                            final String[] trackTypeNames
                                = resources.getStringArray(trackTypesResId);
-                           // The expander starts from the base playlist's tracks, position, order
-                           // and mode before the resource arrays are added.
-                           expander.tracks = basePlaylist.tracks;
+                           // The expander starts from the base playlist's items, position, order
+                           // and shuffle mode before the resource arrays are added.
+                           expander.items = basePlaylist.items;
                            expander.position = basePlaylist.position;
                            expander.order = basePlaylist.order;
-                           expander.mode = basePlaylist.mode;
+                           expander.shuffleMode = basePlaylist.shuffleMode;
                            expandedPlaylist = expander.addTracks(files, titles,
                                descriptions, trackTypeNames).build();
                        }
@@ -272,7 +273,7 @@ public class Radio254204_PlaylistManager extends IntentService {
                         Radio254204_PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(
                             "com.ralteza.schlagerantenne.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVED or
                     // ERROR_SAVING afterwards.
@@ -387,7 +388,7 @@ public class Radio254204_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(
                         "com.ralteza.schlagerantenne.PlaylistManager.extra.FILENAME", playlistFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     error = true;
                     e.printStackTrace();
@@ -423,7 +424,7 @@ public class Radio254204_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(
                 "com.ralteza.schlagerantenne.PlaylistManager.extra.PLAYLIST_ID", basePlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

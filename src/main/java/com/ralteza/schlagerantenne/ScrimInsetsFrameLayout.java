@@ -23,7 +23,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(final Context context, final AttributeSet attrs,
         final int defStyle) {
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-            AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }

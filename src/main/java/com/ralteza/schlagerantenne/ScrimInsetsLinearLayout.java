@@ -24,7 +24,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(final Context context, final AttributeSet attrs,
         final int defStyle) {
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-            AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }

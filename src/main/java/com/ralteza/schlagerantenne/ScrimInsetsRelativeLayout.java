@@ -24,7 +24,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(final Context context, final AttributeSet attrs,
         final int defStyle) {
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-            AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }
