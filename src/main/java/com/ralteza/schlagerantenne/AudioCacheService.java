@@ -939,12 +939,6 @@ public class AudioCacheService extends Service implements CacheSyncTask
 			return true;
 		}
 
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		// The counter is raised before the early returns below, so a file already in the cache or
-		// a refused connection still leaves one count with no matching finishDownload call.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		// check if we already have this file
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -1001,6 +995,11 @@ public class AudioCacheService extends Service implements CacheSyncTask
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ralteza.schlagerantenne.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+				// Only a queued download is counted and shown, so each count meets its
+				// finishDownload call.
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 
 				// The URI is added to the pending set after startService. The DOWNLOADING handler

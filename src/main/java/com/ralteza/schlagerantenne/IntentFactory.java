@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
  * for mailto and geo, and VIDEO (5383) for vnd.youtube. The rules run in the order listed.
  */
 public final class IntentFactory {
-    /** Leading and trailing whitespace, raw or %-escaped, is removed. */
+    /** Leading and trailing raw whitespace is removed; %-escapes are content and stay. */
     public static final int TRIM = 1 << 10;
-    /** Tabs and line breaks, raw or %-escaped, are removed anywhere, as browsers do with hrefs. */
+    /** Raw tabs and line breaks are removed anywhere, as browsers do with hrefs; %09, %0A and %0D stay. */
     public static final int DROP_LINE_BREAKS = 1 << 8;
     /** The scheme is put in lower case: intent filters compare schemes case-sensitively. */
     public static final int LOWER_CASE_SCHEME = 1 << 12;
@@ -42,8 +42,8 @@ public final class IntentFactory {
     public static Uri prepareUri(Uri uri, int flags) {
         if (uri == null) return null;
         String s = uri.toString();
-        if ((flags & TRIM) != 0) s = s.replaceAll("^(\\s|%20|%09|%0[aAdD])+|(\\s|%20|%09|%0[aAdD])+$", "");
-        if ((flags & DROP_LINE_BREAKS) != 0) s = s.replaceAll("[\\t\\r\\n]|%09|%0[aAdD]", "");
+        if ((flags & TRIM) != 0) s = s.replaceAll("^\\s+|\\s+$", "");
+        if ((flags & DROP_LINE_BREAKS) != 0) s = s.replaceAll("[\\t\\r\\n]", "");
         int colon = s.indexOf(':');
         if (colon < 0) return Uri.parse(s);
         String scheme = s.substring(0, colon);

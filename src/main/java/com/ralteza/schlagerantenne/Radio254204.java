@@ -1275,8 +1275,8 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Handles playlist manager results. LOADED and EXPANDED replace the local playlist with the
-     * manager's static copy and force repeat OFF with the current shuffle mode. NOT_LOADED starts
-     * an expansion.
+     * manager's static copy and give it the saved repeat and shuffle modes. NOT_LOADED starts an
+     * expansion.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1287,7 +1287,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares against the previous
                 // playlist. A service without any playlist also counts as "current".
                 boolean isCurrentPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio254204_PlaylistManager.getCurrentPlaylist();
 
@@ -1315,7 +1315,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ralteza.schlagerantenne.Radio254204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio254204_PlaylistManager.getCurrentPlaylist();
 
@@ -1551,17 +1551,23 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The mode starts as a non-null constant, so the fallback branch never runs and SEQUENTIAL is
-     * always returned.
+     * The mode saved under "PLAYLIST_MODE" by setPlaylistMode; while none is saved, the playlist's
+     * or the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.ralteza.schlagerantenne.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             shuffleMode = playlist != null ? playlist.shuffleMode :
                     audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+    /** The mode saved under "REPEAT_MODE" by setRepeatMode, OFF while none is saved. */
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getSharedPreferences("com.ralteza.schlagerantenne.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
     /**
      * Stores the first fully visible row (0 if none) and, when a playlist exists, its player state
@@ -2412,7 +2418,12 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
         }
@@ -2760,8 +2771,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The mode is a fixed OFF, so each tap selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         Playlist.RepeatMode repeatOne = Playlist.RepeatMode.ONE_TRACK;

@@ -11,19 +11,17 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes an item the default ringtone, notification sound or alarm sound: copies its file (an
- * asset under the playlist folder, a local file, or the cached copy of a remote file) into the
- * public Ringtones, Notifications or Alarms folder, registers the copy with MediaStore and sets
- * it with RingtoneManager. Broadcasts RINGTONE_SET on success and ERROR when the file cannot be
- * read, written or registered.
+ * Makes an item the default ringtone, notification sound or alarm sound: adds a MediaStore row
+ * for it in the public Ringtones, Notifications or Alarms folder, copies the item's file (an
+ * asset under the playlist folder, a local file, or the cached copy of a remote file) into that
+ * row and sets it with RingtoneManager. Broadcasts RINGTONE_SET on success and ERROR when the file
+ * cannot be read, written or registered.
  */
 public class SetRingtoneService extends IntentService {
     static final String PREFIX = "com.ralteza.schlagerantenne.SetRingtoneService.";
@@ -46,14 +44,11 @@ public class SetRingtoneService extends IntentService {
 
             if (item != null && item.uri != null && !item.type.isLiveStream()
                     && (type == RingtoneManager.TYPE_RINGTONE || type == RingtoneManager.TYPE_NOTIFICATION || type == RingtoneManager.TYPE_ALARM)) {
-                File copy = copyToPublicFolder(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-                Uri uri = register(copy, item, type);
+                Uri uri = register(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
 
-                if (uri != null) {
-                    // The call ignores a URI whose type MediaStore does not know, so read it back.
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    set = uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
-                }
+                // The call ignores a URI whose type MediaStore does not know, so read it back.
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                set = uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
             }
         }
         catch (IOException | RuntimeException e) {
@@ -61,31 +56,6 @@ public class SetRingtoneService extends IntentService {
             // set stays false and ERROR is sent.
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));
-    }
-
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(
-                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
-                type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File target = new File(dir, fileNameOf(item));
-        try (InputStream in = openSource(item, folder)) {
-            try (OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            catch (IOException | RuntimeException e) {
-                // No half-written copy is left behind.
-                target.delete();
-                throw e;
-            }
-        }
-        return target;
     }
 
     private InputStream openSource(AudioItem item, String folder) throws IOException {
@@ -116,25 +86,45 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Replaces any earlier MediaStore row of the same file with a new one flagged for the type.
+     * Adds a MediaStore row flagged for the type and copies the item's bytes into it. The source
+     * is opened first, so a missing file adds no row; a row whose copy fails is removed again.
      */
-    private Uri register(File file, AudioItem item, int type) {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+    private Uri register(AudioItem item, String folder, int type) throws IOException {
+        String name = fileNameOf(item);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
+                type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-        return resolver.insert(table, values);
+        try (InputStream in = openSource(item, folder)) {
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Not registered: " + name);
+            }
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            catch (IOException | RuntimeException e) {
+                // No half-written row is left behind.
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            return uri;
+        }
     }
 }

@@ -162,6 +162,12 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", uri);
         assertTrue(ServiceHost.run().isEmpty());
         assertTrue(heard.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // a later download still saves the map when it ends
+        String later = url("/later.mp3");
+        send("DOWNLOAD", "FROM_URI", later);
+        ServiceHost.run();
+        assertTrue(read(MAIN).isAvailable(later));
     }
 
     @Test

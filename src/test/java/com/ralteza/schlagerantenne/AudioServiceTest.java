@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -176,6 +178,58 @@ public class AudioServiceTest {
             assertEquals(order[(slot + 1 + i) % 5], (int) visited.get(i));
         }
         assertEquals(5, new java.util.HashSet<>(visited).size());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsToggleAndKeepTheirModesOverARecreation() throws Exception {
+        Radio254204 a = open(urls);
+        for (int id : new int[] {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off, R.string.audio_shuffle_is_on}) {
+            click(a, R.id.indicator_shuffle);
+            assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
+        }
+        for (int id : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
+                R.string.repeating_current_song, R.string.repeating_all_songs}) {
+            click(a, R.id.indicator_repeat);
+            assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
+        }
+        screen.recreate();
+        ServiceHost.run();
+
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        // the screen's playlist, as it saved it after loading
+        Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
+        saved.read(a, "Radio254204_playlist.json");
+        Playlist kept = new Playlist(saved, a);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, kept.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, kept.shuffleMode);
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingStationOrSaysThereIsNone() throws Exception {
+        Playlist stations = writePlaylist(40);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stations.items.get(30).uri), new ShadowMediaPlayer.MediaInfo(LENGTH, 500));
+        service = ServiceHost.bind(AudioService.class);
+        ServiceHost.bind(AudioCacheService.class);
+        // reopened from the notification after a stop: the list is shown, nothing autoplays
+        Intent reopen = new Intent(RuntimeEnvironment.getApplication(), Radio254204.class).putExtra("fromNotification", true);
+        Radio254204 a = Robolectric.buildActivity(Radio254204.class, reopen).setup().get();
+        ServiceHost.run();
+        menu(a, R.id.goto_current_track);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
+        list.setSelection(30);
+        ServiceHost.run();
+        tap(a, 30 - list.getFirstVisiblePosition());
+        assertTrue(service.isActive());
+        list.setSelection(0);
+        ServiceHost.run();
+        int toasts = ShadowToast.shownToastCount();
+        menu(a, R.id.goto_current_track);
+        assertTrue(list.getFirstVisiblePosition() + ".." + list.getLastVisiblePosition(),
+            list.getFirstVisiblePosition() > 0 && list.getFirstVisiblePosition() <= 30 && 30 <= list.getLastVisiblePosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

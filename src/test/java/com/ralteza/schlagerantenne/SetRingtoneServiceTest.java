@@ -1,16 +1,13 @@
 package com.ralteza.schlagerantenne;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,49 +19,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SetRingtoneService started as Radio254204.startSetRingtone starts it. */
+/** SetRingtoneService started as Radio254204.startSetRingtone starts it, on the host's media store. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    /** The system's media provider: keeps the inserted rows and answers their MIME type. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private MediaStoreStandIn mediaStore;
 
     @Before
     public void setUp() {
-        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -84,20 +58,44 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void assetItemBecomesTheDefaultRingtone() throws Exception {
-        run(new AudioItem("signal.ogg", "Signal", "", AudioItem.TrackType.ASSET), "ringtones", RingtoneManager.TYPE_RINGTONE);
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
 
-        assertEquals("[" + SetRingtoneService.RINGTONE_SET + "]", broadcasts.toString());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "signal.ogg");
-        ContentValues row = mediaStore.rows.get(0);
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1"),
-            RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        byte[] asset = new byte[(int) copy.length()];
-        app.getAssets().open("ringtones/signal.ogg").read(asset);
-        assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
+    /** The default sound of the type is a new media store row holding the source's bytes. */
+    private void assertSetTo(byte[] source, int type, String mimeType) throws Exception {
+        ContentResolver resolver = app.getContentResolver();
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getAuthority(), uri.getAuthority());
+        assertEquals(mimeType, resolver.getType(uri));
+        assertArrayEquals(source, readAll(resolver.openInputStream(uri)));
+    }
+
+    @Test
+    public void assetAndCachedFileBecomeTheDefaultSounds() throws Exception {
+        run(new AudioItem("signal.ogg", "Signal", "", AudioItem.TrackType.ASSET), "ringtones", RingtoneManager.TYPE_RINGTONE);
+        assertSetTo(readAll(app.getAssets().open("ringtones/signal.ogg")), RingtoneManager.TYPE_RINGTONE, "audio/ogg");
+
+        // a downloaded file, as the download cache keeps it
+        String remote = "http://127.0.0.1:1/songs/Gong.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.putPath(remote, cache.generatePath(remote));
+        File cached = new File(cache.getPath(remote));
+        cached.getParentFile().mkdirs();
+        byte[] audio = "ID3 gong".getBytes("UTF-8");
+        Files.write(cached.toPath(), audio);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        run(new AudioItem(remote, "Gong", "", AudioItem.TrackType.REMOTE_FILE), null, RingtoneManager.TYPE_NOTIFICATION);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        assertEquals("[" + SetRingtoneService.RINGTONE_SET + ", " + SetRingtoneService.RINGTONE_SET + "]", broadcasts.toString());
+        assertSetTo(audio, RingtoneManager.TYPE_NOTIFICATION, "audio/mpeg");
     }
 
     @Test
@@ -105,8 +103,9 @@ public class SetRingtoneServiceTest {
         run(new AudioItem("missing.ogg", "Fehlt", "", AudioItem.TrackType.ASSET), "ringtones", RingtoneManager.TYPE_ALARM);
 
         assertEquals("[" + SetRingtoneService.ERROR + "]", broadcasts.toString());
-        assertTrue(mediaStore.rows.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.ogg").exists());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows == null ? 0 : rows.getCount());
+        }
     }
 }

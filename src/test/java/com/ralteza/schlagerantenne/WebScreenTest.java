@@ -82,13 +82,14 @@ public class WebScreenTest {
         install("org.example.mail", Intent.ACTION_VIEW, "mailto", null);
         install("org.example.maps", Intent.ACTION_VIEW, "geo", null);
         install("org.example.sms", Intent.ACTION_SENDTO, "smsto", null);
+        install("org.example.messages", Intent.ACTION_SENDTO, "sms", null);
         install("org.example.store", Intent.ACTION_VIEW, "market", null);
         install("org.example.video", Intent.ACTION_VIEW, "vnd.youtube", null);
         assertNull(click("https://www.example.org/news", false));
         String[][] links = {
             {"tel:%2B49 30%20123#x", Intent.ACTION_DIAL, "tel:+4930123"},
-            {"mailto://info@example.org%0A#top", Intent.ACTION_VIEW, "mailto:info@example.org"},
-            {"geo:52.5,13.4?q=Berlin%2DMitte%20", Intent.ACTION_VIEW, "geo:52.5,13.4?q=Berlin-Mitte"},
+            {"mailto://info@example.org\n#top", Intent.ACTION_VIEW, "mailto:info@example.org"},
+            {"geo:52.5,13.4?q=Berlin%2DMitte\t ", Intent.ACTION_VIEW, "geo:52.5,13.4?q=Berlin-Mitte"},
             {"smsto:%2B49123?body=Hallo%20du", Intent.ACTION_SENDTO, "smsto:+49123"},
             {"market://details?id=org.ex%61mple#x", Intent.ACTION_VIEW, "market://details?id=org.example"},
             {"vnd.youtube://abc123/?", Intent.ACTION_VIEW, "vnd.youtube:abc123"},
@@ -99,7 +100,7 @@ public class WebScreenTest {
             assertEquals(link[0], link[2], intent.getDataString());
         }
         assertNull(ShadowToast.getLatestToast());
-        assertEquals("Hallo du", click("smsto:123?body=Hallo%20du", true).getStringExtra("sms_body"));
+        assertEquals("Zeile1\nZeile2", click("sms:+43664111222?body=Zeile1%0AZeile2", true).getStringExtra("sms_body"));
     }
 
     @Test
@@ -204,7 +205,10 @@ public class WebScreenTest {
         assertEquals(5432, IntentFactory.PHONE_AND_MARKET);
         assertEquals(5418, IntentFactory.MAIL_AND_GEO);
         assertEquals(5383, IntentFactory.VIDEO);
-        assertEquals("tel:123", IntentFactory.prepareUri(Uri.parse(" TEL:123%20"), IntentFactory.PHONE_AND_MARKET).toString());
+        assertEquals("tel:123", IntentFactory.prepareUri(Uri.parse(" TEL:1\r\n2\t3 "), IntentFactory.PHONE_AND_MARKET).toString());
+        // escaped line breaks and spaces are content of a mail body and stay
+        String mail = "mailto:studio@radio.test?body=Titel%3A%20Sommerlied%0D%0AName%3A%20Eva";
+        assertEquals(mail, IntentFactory.prepareUri(Uri.parse(mail), IntentFactory.MAIL_AND_GEO).toString());
         // unreserved escapes only: "%26" (&) and "%2B" in the query keep their meaning
         assertEquals("market://search?q=a%26b%2Bc", IntentFactory.prepareUri(Uri.parse("market://se%61rch?q=a%26b%2Bc"), 5432).toString());
         assertEquals("vnd.youtube:id?t=1#x", IntentFactory.prepareUri(Uri.parse("vnd.youtube://id//?t=1#x"), 5383).toString());
