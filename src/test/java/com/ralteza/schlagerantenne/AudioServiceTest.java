@@ -42,12 +42,17 @@ public class AudioServiceTest {
 
     /** The player knows the given addresses; the screen starts (and autoplays its first station). */
     private Radio254204 open(String... playable) {
+        return open(null, playable);
+    }
+
+    /** As open(playable), with the intent that starts the screen. */
+    private Radio254204 open(Intent intent, String... playable) {
         for (String url : playable) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(LENGTH, 500));
         }
         service = ServiceHost.bind(AudioService.class);
         ServiceHost.bind(AudioCacheService.class);
-        screen = Robolectric.buildActivity(Radio254204.class).setup();
+        screen = Robolectric.buildActivity(Radio254204.class, intent).setup();
         ServiceHost.run();
         return screen.get();
     }
@@ -208,13 +213,9 @@ public class AudioServiceTest {
     @Test
     public void gotoCurrentTrackScrollsToThePlayingStationOrSaysThereIsNone() throws Exception {
         Playlist stations = writePlaylist(40);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stations.items.get(30).uri), new ShadowMediaPlayer.MediaInfo(LENGTH, 500));
-        service = ServiceHost.bind(AudioService.class);
-        ServiceHost.bind(AudioCacheService.class);
         // reopened from the notification after a stop: the list is shown, nothing autoplays
         Intent reopen = new Intent(RuntimeEnvironment.getApplication(), Radio254204.class).putExtra("fromNotification", true);
-        Radio254204 a = Robolectric.buildActivity(Radio254204.class, reopen).setup().get();
-        ServiceHost.run();
+        Radio254204 a = open(reopen, stations.items.get(30).uri);
         menu(a, R.id.goto_current_track);
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
