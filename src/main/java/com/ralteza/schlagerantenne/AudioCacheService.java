@@ -82,8 +82,9 @@ public class AudioCacheService extends Service implements CacheSyncTask
 						pendingLoad = "";
 					markActivity();
 					broadcastLoaded(origFilename);
-					loadingFilename = "";
 				}
+				if (origFilename.equals(loadingFilename))
+					loadingFilename = "";
 			}
 			else if ("com.ralteza.schlagerantenne.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
@@ -1027,17 +1028,18 @@ public class AudioCacheService extends Service implements CacheSyncTask
 			{
 				if (new File(filename).exists())
 				{
+					final AudioCacheMap deletingCache = cache;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback()
 					{
 						@Override
 						public void onResult(boolean success)
 						{
-							// This callback runs later, so it uses whatever cache is current at
-							// that moment, which may have been switched since the delete started.
+							// This callback runs later, so it updates the map the delete started
+							// on, even if the service was destroyed or another cache selected.
 							if (success)
 							{
-								cache.setFlag(fromUri, false);
-								cache.setState(fromUri, CacheItem.CacheState.READY);
+								deletingCache.setFlag(fromUri, false);
+								deletingCache.setState(fromUri, CacheItem.CacheState.READY);
 								broadcastDeleted(fromUri, filename);
 							}
 							else

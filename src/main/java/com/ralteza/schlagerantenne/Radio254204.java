@@ -150,16 +150,23 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A pending autoplay runs here, because the service may not have been bound yet
-                // when the playlist arrived. An explicit track index from the intent takes
-                // priority over starting at track 0. Both markers are cleared so the track plays
-                // only once.
+                // when the playlist arrived. As in refreshPlaylistView, it only starts when the
+                // service is stopped, or paused on another playlist. An explicit track index from
+                // the intent takes priority over starting at track 0. Both markers are cleared so
+                // the track plays only once.
+                boolean isCurrentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -233,6 +233,7 @@ public class Radio254204_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                    final Resources resources = getResources();
                    if (resources != null) {
@@ -377,8 +378,11 @@ public class Radio254204_PlaylistManager extends IntentService {
                         // flush and close can also throw. That lands in the outer catch and counts
                         // as an error even after COMPLETED.
                         if (dataOutputStream != null) {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            try {
+                                dataOutputStream.flush();
+                            } finally {
+                                dataOutputStream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

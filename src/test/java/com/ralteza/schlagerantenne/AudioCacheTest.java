@@ -224,6 +224,12 @@ public class AudioCacheTest {
         ServiceHost.run();
         assertTrue(heard.contains("LOADED"));
         assertEquals(CacheItem.CacheState.ERROR, service.cache.getState("http://a/2.mp3"));
+        // a file that is not the current key loads again on each request
+        write("other.dat", onDisk);
+        for (int i = 0; i < 2; i++) {
+            send("LOAD_CACHE", "FILENAME", "other.dat");
+            assertEquals(AudioCacheLoader.class.getName(), ServiceHost.run().get(0).getComponent().getClassName());
+        }
     }
 
     @Test
@@ -235,11 +241,14 @@ public class AudioCacheTest {
         File file = new File(service.getPath(uri));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), AUDIO);
+        AudioCacheMap own = service.cache;
         send("DELETE", "FROM_URI", uri);
+        // another cache is selected before the delete finishes
+        service.selectCache("other.dat", false);
         await("DELETED", file);
         assertFalse(file.exists());
         assertTrue(heard.contains("DELETED"));
-        assertFalse(service.isAvailable(uri));
+        assertFalse(own.isAvailable(uri));
     }
 
     @Test

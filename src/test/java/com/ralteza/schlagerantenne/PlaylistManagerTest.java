@@ -67,10 +67,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelledLoadIsReportedAsCancelled() {
+    public void cancelledLoadAndExpandAreReportedAsCancelledOnce() {
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 
         assertEquals("broadcast.ERROR CANCELLED_LOADING", handle("LOAD", "none.json"));
+        Radio254204_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(app).build());
+        heard.clear();
+        assertEquals("broadcast.ERROR CANCELLED_EXPANDING", handle("EXPAND", "x.json"));
+        assertEquals(1, heard.size());
     }
 
     @Test
