@@ -82,7 +82,7 @@ public class Facebook67628 extends AndromoActivity {
 	}
 
 	protected final void startRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
 	}
 
 	@Override
@@ -176,18 +176,18 @@ public class Facebook67628 extends AndromoActivity {
 					}
 				};
 
-				android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Facebook67628.this).
-						b(message).
-						a(onClickListener).
-						b(onClickListener).
-						a(new DialogInterface.OnCancelListener() {
+				android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Facebook67628.this).
+						setMessage(message).
+						setPositiveButton(android.R.string.ok, onClickListener).
+						setNegativeButton(android.R.string.cancel, onClickListener).
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								geolocationCallback.invoke(geolocationOrigin, false, false);
 							}
 						});
 
-				alertDialog.a().show();
+				alertDialog.create().show();
 			}
 			else {
 				ActivityCompat.requestPermissions(Facebook67628.this, locationPermissions, 1);
@@ -610,7 +610,7 @@ public class Facebook67628 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			Facebook67628.this.pageLoading = false;
 			if (Facebook67628.this.refreshMenuItem != null) {
-				android.support.v4.view.g.a(Facebook67628.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Facebook67628.this.refreshMenuItem, null);
 			}
 			// Cookies are flushed after every finished page, so they survive even if the activity
 			// is killed.

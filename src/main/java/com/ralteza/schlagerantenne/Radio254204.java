@@ -519,12 +519,12 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
      * by the `which` argument.
      */
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1383,14 +1383,14 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
         progressStarted = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             progressStarted = false;
         }
     }
     private MenuItem refreshMenuItem;
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStarted = false;
     }
@@ -1977,25 +1977,25 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
 			{
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                 public void onClick(android.content.DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                                 public void onCancel(android.content.DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                    .a();
+                    .create();
             }
 
             case 3: {

@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // the insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -91,7 +91,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // the insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -151,7 +151,7 @@ public class TrackInfoTest {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.support.v7.app.c && dialog.isShowing()) {
+            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
                 return dialog;
             }
         }
@@ -212,7 +212,7 @@ public class TrackInfoTest {
         }
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertFalse(controller.get().showingTrackInfo);
     }
 
