@@ -5,7 +5,7 @@ import android.content.Context;
 /** The app's name and accent colour. */
 public final class AppInfo {
     /** The theme's accent colour. */
-    public static int getDefaultValue(Context context) {
+    public static int getAccentColor(Context context) {
         return ThemeUtils.getColor(context, android.R.attr.colorAccent, -1);
     }
 

@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		}
 	}
 
-	public final void setProgress2(final String fromUri, final int loaded)
+	public final void setProgress(final String fromUri, final int loaded)
 	{
 		if (cache != null)
 		{

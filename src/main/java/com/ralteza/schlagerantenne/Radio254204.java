@@ -557,8 +557,8 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private boolean isDifferentFromLastBad(String html7) {
-        return html7 != null && !html7.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -689,17 +689,17 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
      * started with the item, the playlist folder and the type.
      */
     private void startSetRingtone(int trackIndex, int ringtoneType) {
-        final boolean mExternalStorageAvailable;
+        final boolean externalStorageAvailable;
         final String state = Environment.getExternalStorageState();
 
         if ("mounted".equals(state)) {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
         else {
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
         }
 
-        if (mExternalStorageAvailable) {
+        if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
 
@@ -895,7 +895,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     externalStorageMounted = true;
                 }
 
-                boolean mobileAllowed = ConnectionPolicy.isDownloadAllowed();
+                boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
                 AudioItem selectedItem;
 
                 if (owner.audioService != null) {
@@ -972,7 +972,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
 
                                 // QUEUED downloads are started again only when the connection
                                 // policy allows downloads, and never for live streams.
-                                if (mobileAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -1058,12 +1058,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
-            }
-            // new Boolean(...) always creates a new object. It is used only as the unboxed result.
-            Boolean updateListResult = new Boolean(updateList);
-            return updateListResult;
+            return updateList;
         }
 
         @Override
@@ -1746,7 +1741,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultValue(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean showTrackInfo = false;
 
@@ -1787,7 +1782,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
         // with a maximum age. That age is 86,400,000 ms (one day), or 0 when track info is being
         // restored. A fixed playlist is built directly from resources.
         if (! Radio254204_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = (Playlist.isExpandable(this));
+            playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needsRefresh = true;
 
@@ -2034,14 +2029,14 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
@@ -2052,23 +2047,23 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
-                artistLine = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
@@ -2079,23 +2074,23 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
-                artistLine = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
@@ -2106,23 +2101,23 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
@@ -2133,23 +2128,23 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
-                artistLine = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2171,8 +2166,8 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2658,11 +2653,11 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
                                     audioService.setPlaybackOption(false);
                                     audioService.resetPosition();
                                     if (audioCacheService != null)
-                                        audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                                        audioCacheService.setProgress(playlist.getItemKey(id), 0);
                                     handled = true;
                                 }
                                 else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                                    audioCacheService.setProgress(playlist.getItemKey(id), 0);
                                     handled = true;
                                 }
 
