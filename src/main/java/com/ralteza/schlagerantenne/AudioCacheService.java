@@ -727,8 +727,6 @@ public class AudioCacheService extends Service implements CacheSyncTask
 	{
 		if (hasUnsavedChanges())
 		{
-			final long now = System.currentTimeMillis();
-
 			startSaver(currentKey, cache);
 		}
 	}
@@ -844,20 +842,17 @@ public class AudioCacheService extends Service implements CacheSyncTask
 
 		if (audioCacheMap != null)
 		{
-			if (audioCacheMap != null)
+			audioCacheMap.deleteListener = deleteListener;
+			audioCacheMap.statusListener = statusListener;
+			// This is the reverse of a plain load: the active items are merged into the loaded
+			// map, which then becomes the current map under the current key. Its own file is
+			// deleted and removed from cacheMaps.
+			if (audioCacheMap != cache && cache != null)
 			{
-				audioCacheMap.deleteListener = deleteListener;
-				audioCacheMap.statusListener = statusListener;
-				// This is the reverse of a plain load: the active items are merged into the loaded
-				// map, which then becomes the current map under the current key. Its own file is
-				// deleted and removed from cacheMaps.
-				if (audioCacheMap != cache && cache != null)
-				{
-					audioCacheMap.mergeFrom(cache);
-				}
-				cache = audioCacheMap;
-				putCacheMap(currentKey, cache);
+				audioCacheMap.mergeFrom(cache);
 			}
+			cache = audioCacheMap;
+			putCacheMap(currentKey, cache);
 
 			final File deleteFile = getFileStreamPath(origFilename);
 			final String deleteFilePathname = deleteFile.getAbsolutePath();
@@ -877,7 +872,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 			// for again.
 			markNotFound(this, origFilename);
 
-			AudioCacheService.remCacheMap(origFilename);
+			AudioCacheService.removeCacheMap(origFilename);
 
 			return true;
 		}
@@ -1126,7 +1121,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
 
-	private static void remCacheMap(final String filename)
+	private static void removeCacheMap(final String filename)
 	{
 		if (filename != null && filename.length() > 0)
 		{
@@ -1208,28 +1203,27 @@ public class AudioCacheService extends Service implements CacheSyncTask
 	}
 
 	/**
-	 * The pending set holds source URIs and updater keys, even though the parameter is named
-	 * localPath.
+	 * The pending set holds source URIs and updater keys.
 	 */
-	boolean isPendingDownload(final String localPath)
+	boolean isPendingDownload(final String key)
 	{
-		return pendingDownloads != null && localPath != null && pendingDownloads.contains(localPath);
+		return pendingDownloads != null && key != null && pendingDownloads.contains(key);
 	}
 
-	private void addPendingDownload(final String localPath)
+	private void addPendingDownload(final String key)
 	{
 		if (pendingDownloads == null)
 		{
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(localPath);
+		pendingDownloads.add(key);
 	}
 
-	private void removePendingDownload(final String localPath)
+	private void removePendingDownload(final String key)
 	{
 		if (pendingDownloads != null)
 		{
-			pendingDownloads.remove(localPath);
+			pendingDownloads.remove(key);
 
 			// An empty set is dropped, so a null set means nothing is pending.
 			if (pendingDownloads.isEmpty())
