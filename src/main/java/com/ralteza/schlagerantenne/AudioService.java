@@ -491,7 +491,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         send(intent);
         if (newState != PlaybackState.Stopped) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             }
             else {

@@ -201,8 +201,8 @@ public class Facebook67628 extends AndromoActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Only fills navigationMode on its first use; -1 marks it as not yet known.
 		if (navigationMode == -1) {
@@ -230,11 +230,11 @@ public class Facebook67628 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(
 				WebSettings.PluginState.ON);
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -269,8 +269,8 @@ public class Facebook67628 extends AndromoActivity {
 		// An empty or absent navigation extra means a normal launch: saved WebView state wins over
 		// reloading the start page.
 		if ((nav == null) || (nav.equals("")))
-			if (paramBundle != null) {
-				webView.restoreState(paramBundle);
+			if (savedInstanceState != null) {
+				webView.restoreState(savedInstanceState);
 			}
 			else {
 				webView.loadUrl(getString(R.string.Facebook67628_webview_content));
@@ -288,7 +288,6 @@ public class Facebook67628 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdSettings.adMode;
 		AdInitializer.initialize();
 	}
 
@@ -309,7 +308,6 @@ public class Facebook67628 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdSettings.adMode;
 		AdInitializer.initialize();
 	}
 
@@ -458,30 +456,30 @@ public class Facebook67628 extends AndromoActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				// Special handling of "tel" scheme to trim whitespace
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.stripWhitespace(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.stripWhitespace(uri), IntentFactory.PHONE_AND_MARKET), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Special handling for "sms" and "smsto"
-				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, IntentFactory.PHONE_AND_MARKET);
 
 				launchUriIntent(smsUri, scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, IntentFactory.MAIL_AND_GEO), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, IntentFactory.MAIL_AND_GEO), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, IntentFactory.PHONE_AND_MARKET), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, IntentFactory.VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (customSchemeMode) {
@@ -534,29 +532,29 @@ public class Facebook67628 extends AndromoActivity {
 			}
 			else if ("about:blank".equalsIgnoreCase(href)) {
 				// Handle about:blank by processing or reloading the last URL
-				Uri uri2 = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 
 				boolean shouldProcess = false;
 
 				// For these schemes the replay reaches the branches above, not the about:blank
 				// branch, so it does not recurse here.
-				if (uri2 != null) {
-					String scheme2 = uri2.getScheme();
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
 
-					if ("andromo".equals(scheme2) ||
-							"tel".equals(scheme2) ||
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2)) {
+					if ("andromo".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme)) {
 						shouldProcess = true;
 					}
 				}
 
 				if (shouldProcess) {
-					handleUrlLoading(view, uri2);
+					handleUrlLoading(view, lastUri);
 				}
 				else {
 					view.loadUrl(lastUrl);
@@ -571,7 +569,7 @@ public class Facebook67628 extends AndromoActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// Both overloads go through handleUrlLoading, so older and newer API levels route
 			// links the same way.

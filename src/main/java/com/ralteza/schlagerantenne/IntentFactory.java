@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 
 /**
  * Makes link URIs from web pages fit for an intent. prepareUri takes a bit set of the rules below;
- * the web screen passes PHONE_AND_MARKET (5432) for tel, sms, smsto and market, MAIL_AND_GEO (5418)
- * for mailto and geo, and VIDEO (5383) for vnd.youtube. The rules run in the order listed.
+ * the web screen passes PHONE_AND_MARKET for tel, sms, smsto and market, MAIL_AND_GEO for mailto
+ * and geo, and VIDEO for vnd.youtube. The rules run in the order listed.
  */
 public final class IntentFactory {
     /** Leading and trailing raw whitespace is removed; %-escapes are content and stay. */

@@ -1524,7 +1524,7 @@ public class Radio254204 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSystemSettings() {
         boolean hasPermission = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             hasPermission = android.provider.Settings.System.canWrite(this);
         }
         return hasPermission;

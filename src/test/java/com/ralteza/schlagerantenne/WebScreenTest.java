@@ -202,16 +202,13 @@ public class WebScreenTest {
 
     @Test
     public void intentFactoryRules() throws Exception {
-        assertEquals(5432, IntentFactory.PHONE_AND_MARKET);
-        assertEquals(5418, IntentFactory.MAIL_AND_GEO);
-        assertEquals(5383, IntentFactory.VIDEO);
         assertEquals("tel:123", IntentFactory.prepareUri(Uri.parse(" TEL:1\r\n2\t3 "), IntentFactory.PHONE_AND_MARKET).toString());
         // escaped line breaks and spaces are content of a mail body and stay
         String mail = "mailto:studio@radio.test?body=Titel%3A%20Sommerlied%0D%0AName%3A%20Eva";
         assertEquals(mail, IntentFactory.prepareUri(Uri.parse(mail), IntentFactory.MAIL_AND_GEO).toString());
         // unreserved escapes only: "%26" (&) and "%2B" in the query keep their meaning
-        assertEquals("market://search?q=a%26b%2Bc", IntentFactory.prepareUri(Uri.parse("market://se%61rch?q=a%26b%2Bc"), 5432).toString());
-        assertEquals("vnd.youtube:id?t=1#x", IntentFactory.prepareUri(Uri.parse("vnd.youtube://id//?t=1#x"), 5383).toString());
+        assertEquals("market://search?q=a%26b%2Bc", IntentFactory.prepareUri(Uri.parse("market://se%61rch?q=a%26b%2Bc"), IntentFactory.PHONE_AND_MARKET).toString());
+        assertEquals("vnd.youtube:id?t=1#x", IntentFactory.prepareUri(Uri.parse("vnd.youtube://id//?t=1#x"), IntentFactory.VIDEO).toString());
         Uri intentUri = IntentFactory.toIntentUri(Uri.parse("myapp://path?x=1"));
         assertTrue(UriUtils.isIntentUri(intentUri));
         Intent intent = Intent.parseUri(intentUri.toString(), Intent.URI_INTENT_SCHEME);
