@@ -129,8 +129,7 @@ public class Radio254204_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the file is left alone, so a write under way can complete.
         // Otherwise a file still LOADING or SAVING is marked cancelled.
-        PlaylistStatus s = status;
-        if (s != PlaylistStatus.SAVING && playlistFile != null
+        if (status != PlaylistStatus.SAVING && playlistFile != null
             && (playlistFile.state == Playlist.PlaylistFile.State.LOADING
                     || playlistFile.state == Playlist.PlaylistFile.State.SAVING)) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
@@ -164,10 +163,10 @@ public class Radio254204_PlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the read and wins even if a playlist was read, so
                 // a cancelled load never replaces currentPlaylist.
-                boolean finishedOrCancelled = cancelled
+                boolean loadCancelled = cancelled
                     || (playlistFile != null && playlistFile.isCancelled())
                     || (expander != null && expander.isCancelled());
-                if (finishedOrCancelled) {
+                if (loadCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -314,11 +313,11 @@ public class Radio254204_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, playlistFilename);
-                final boolean finishedOrCancelled
+                final boolean failedOrCancelled
                     = playlistFile.isCancelled()
                         || playlistFile.state
                             == Playlist.PlaylistFile.State.FAILED;
-                if (!finishedOrCancelled) {
+                if (!failedOrCancelled) {
                     // Example: maxAgeMillis 86400000 (24 h) and a timestamp 25 h old gives an age
                     // of 90000000, which is STALE.
                     final long age = now - playlistFile.timestamp;
@@ -441,7 +440,7 @@ public class Radio254204_PlaylistManager extends IntentService {
                 c, Radio254204_PlaylistManager.class);
         intent.putExtra("com.ralteza.schlagerantenne.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.ralteza.schlagerantenne.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) 0);
+                0L);
         return intent;
     }
 
