@@ -18,7 +18,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private InsetsCallback insetsCallback;
 
     /**
-     * Reads only index 0 of the styleable as the scrim drawable.
+     * Reads only the insetForeground attribute, as the scrim drawable.
      */
     private void initAttributes(final Context context, final AttributeSet attrs,
         final int defStyle) {
@@ -27,7 +27,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (attributes == null) {
             return;
         }
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
         // While willNotDraw is set, the framework may skip draw() and draw only the children.
         // fitSystemWindows clears it once insets exist and a drawable is set.
@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // twice. Example, 1080x1920 with top 63 and bottom 126: top (0,0,1080,63), bottom
         // (0,1794,1080,1920), sides y 63 to 1794.
         if (lastInsets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets by scroll so the scrim stays at the visible edges.
             canvas.translate(getScrollX(), getScrollY());
             // Top
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                     height - lastInsets.bottom);
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

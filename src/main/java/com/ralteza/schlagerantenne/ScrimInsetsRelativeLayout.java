@@ -18,8 +18,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private InsetsCallback insetsCallback;
 
     /**
-     * Reads the same attribute set as ScrimInsetsFrameLayout and takes index 0 as the scrim
-     * drawable.
+     * Reads the same attribute set as ScrimInsetsFrameLayout and takes its insetForeground as the
+     * scrim drawable.
      */
     private void initAttributes(final Context context, final AttributeSet attrs,
         final int defStyle) {
@@ -28,7 +28,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (attributes == null) {
             return;
         }
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
         // While willNotDraw is set, the framework may skip draw() and draw only the children.
         // fitSystemWindows clears it once insets exist and a drawable is set.
@@ -60,7 +60,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // twice. Example, 1080x1920 with top 63 and bottom 126: top (0,0,1080,63), bottom
         // (0,1794,1080,1920), sides y 63 to 1794.
         if (lastInsets != null && scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets by scroll so the scrim stays at the visible edges.
             canvas.translate(getScrollX(), getScrollY());
             // Top
@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                     height - lastInsets.bottom);
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
